@@ -256,8 +256,8 @@ public class AiVoice {
         @Override public void onBufferReceived(byte[] b) {}
         @Override public void onEndOfSpeech() {}
         @Override public void onError(int err) {
-            // listening is cleared before the switch, so fallbackToSystem returns at once when
-            // called from this listener.
+            // listening is cleared before the switch; the no-match branch sets it again before
+            // fallbackToSystem, which acts only on a live session.
             listening = false;
             ui.removeCallbacks(watchdog);
             switch (err) {
@@ -274,7 +274,7 @@ public class AiVoice {
                     // First miss: the streak becomes 1, the page shows a tip, and listen() runs
                     // after 300 ms. Second consecutive miss: the streak becomes 2 and
                     // fallbackToSystem is called instead.
-                    if (noMatchStreak >= 2) { fallbackToSystem(); return; }
+                    if (noMatchStreak >= 2) { listening = true; fallbackToSystem(); return; }
                     act.evalJs("window.__xtaiAsrTip && window.__xtaiAsrTip('没听清，请再说一次');");
                     ui.postDelayed(new Runnable() { @Override public void run() { listen(); } }, 300);
                     return;

@@ -343,7 +343,8 @@ public class WakeService extends Service {
         // asked only for requests after the last one rung.
         String since = prefs().getString("last_wake_id", "");
         // The current time in milliseconds is added so that each poll URL differs.
-        String urlStr = API + "?act=poll&since=" + URLEncoder.encode(since != null ? since : "", "UTF-8")
+        // The system property `wake.api` points a run or a test at another server.
+        String urlStr = System.getProperty("wake.api", API) + "?act=poll&since=" + URLEncoder.encode(since != null ? since : "", "UTF-8")
                 + "&t=" + System.currentTimeMillis();
         HttpURLConnection c = (HttpURLConnection) new URL(urlStr).openConnection();
         c.setConnectTimeout(8000);
