@@ -176,7 +176,7 @@ public class MainActivityTest {
         a.startSystemRecognizer();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("window.__xtaiAsrError && window.__xtaiAsrError(\"已取消语音输入\");", lastJs(a));
-        a.web.evaluateJavascript("", null);
+        a.web.evaluateJavascript("", null); // the next answer must be a new one
         shadowOf(app).checkActivities(true);
         a.startSystemRecognizer();
         assertEquals("window.__xtaiAsrError && window.__xtaiAsrError(\"已取消语音输入\");", lastJs(a));
