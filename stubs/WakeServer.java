@@ -36,10 +36,8 @@ public class WakeServer {
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         if ("call".equals(q.get("act")) && "POST".equals(ex.getRequestMethod())) {
             Map<String, String> f = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String to = f.getOrDefault("to", "");
-            if (to.isEmpty()) { reply(ex, 400, "{\"ok\":false,\"msg\":\"to is required\"}"); return; }
             Map<String, String> r = new HashMap<>();
-            r.put("to", to);
+            r.put("to", f.getOrDefault("to", ""));
             r.put("id", String.valueOf(++lastId));
             r.put("ts", String.valueOf(System.currentTimeMillis() / 1000));
             r.put("from", f.getOrDefault("from", "0"));
