@@ -108,6 +108,8 @@ public class AiVoice {
      * branch in onError reads it to decide whether to call listen() again.
      */
     private boolean usingOnDevice = false;        // 当前会话是否用端侧
+    /** Set by that branch, so the session it starts again uses the standard recognizer. */
+    private boolean onDeviceFailed = false;       // 端侧刚出错，本次重听改用普通识别
     /**
      * Counts consecutive no-match or timeout errors that had no partial text; onResults and
      * systemResult reset it to 0.
@@ -129,8 +131,8 @@ public class AiVoice {
                     // before choosing which kind to create.
                     if (sr != null) { try { sr.destroy(); } catch (Exception e) {} sr = null; }
                     usingOnDevice = false;
-                    // Android 12+ 且端侧识别可用 → 走端侧识别
-                    if (Build.VERSION.SDK_INT >= 31
+                    // Android 12+ 且端侧识别可用 → 走端侧识别（端侧刚出错的重听除外）
+                    if (Build.VERSION.SDK_INT >= 31 && !onDeviceFailed
                             && SpeechRecognizer.isOnDeviceRecognitionAvailable(act)) {
                         try {
                             sr = SpeechRecognizer.createOnDeviceSpeechRecognizer(act);
@@ -139,6 +141,7 @@ public class AiVoice {
                     }
                     // 端侧不可用 → 回退普通识别
                     if (sr == null) sr = SpeechRecognizer.createSpeechRecognizer(act);
+                    onDeviceFailed = false;
                     sr.setRecognitionListener(listener);
                     Intent it = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     it.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -225,7 +228,7 @@ public class AiVoice {
      * Only watchdog is removed; a pending readyCheck finds listening false and does nothing.
      */
     void release() {
-        listening = false;
+        listening = false; ttsReady = false;
         ui.removeCallbacks(watchdog);
         try { if (sr != null) { sr.destroy(); sr = null; } } catch (Exception e) {}
         try { if (tts != null) { tts.stop(); tts.shutdown(); tts = null; } } catch (Exception e) {}
@@ -242,9 +245,9 @@ public class AiVoice {
     private final Runnable watchdog = new Runnable() { @Override public void run() {
         if (!listening) return;
         if (lastPartial != null && lastPartial.trim().length() > 0) {
-            // listening is cleared before result(), so fallbackToSystem and readyCheck treat the
-            // session as finished.
-            String s = lastPartial; lastPartial = ""; listening = false;
+            // The session is cancelled and listening cleared before result(), so it delivers no
+            // second result and fallbackToSystem and readyCheck treat it as finished.
+            String s = lastPartial; lastPartial = ""; stopListenQuiet();
             result(s, true);   // 超时时用局部结果出果
         } else fallbackToSystem();
     }};
@@ -294,8 +297,8 @@ public class AiVoice {
                 case SpeechRecognizer.ERROR_AUDIO:
                 case SpeechRecognizer.ERROR_CLIENT:
                 default:
-                    // 端侧会话出错 → 重新起听
-                    if (usingOnDevice) { usingOnDevice = false; listen(); return; }
+                    // 端侧会话出错 → 用普通识别重新起听
+                    if (usingOnDevice) { usingOnDevice = false; onDeviceFailed = true; listen(); return; }
                     fail("语音识别不可用，请直接打字");
             }
         }

@@ -521,25 +521,27 @@ public class WakeService extends Service {
         // Releasing any current player first ensures a second incoming call never leaves two
         // looping players.
         stopRingtone();
+        MediaPlayer mp = null;
         try {
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             // If neither default ringtone nor notification sound exists, the call rings silently
             // with vibration and speech only.
             if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (uri == null) return;
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build());
             mp.setDataSource(this, uri);
             mp.setLooping(true);
-            // `prepare` is synchronous and runs on the main thread; any failure leaves
-            // `ringPlayer` null so `stopRingtone` has nothing to release.
+            // `prepare` is synchronous and runs on the main thread; any failure releases the new
+            // player here and leaves `ringPlayer` null so `stopRingtone` has nothing to release.
             mp.prepare();
             mp.start();
             ringPlayer = mp;
         } catch (Exception e) {
+            if (mp != null) mp.release();
             ringPlayer = null;
         }
     }

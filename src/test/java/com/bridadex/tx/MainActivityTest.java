@@ -159,6 +159,17 @@ public class MainActivityTest {
                 shadowOf(a).getNextStartedActivityForResult().intent.getAction());
     }
 
+    @Test public void onDeviceErrorRetriesOnceWithTheStandardRecognizer() {
+        recognitionService();
+        MainActivity a = launch();
+        page(a).listen();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_CLIENT);
+        assertEquals("window.__xtaiAsrError && window.__xtaiAsrError(\"语音识别不可用，请直接打字\");", lastJs(a));
+    }
+
     @Test public void systemRecognizerAnswersThePage() {
         MainActivity a = launch();
         a.startSystemRecognizer();
