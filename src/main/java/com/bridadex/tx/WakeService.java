@@ -166,9 +166,7 @@ public class WakeService extends Service {
             try {
                 CrashHandler.install(getApplicationContext());
                 CrashHandler.noteRuntime(getApplicationContext(), "startForeground 被系统拒绝："
-+ e.getClass().getName()
-+ " / " + String.valueOf(e.getMessage())
-                );
+                        + e.getClass().getName() + " / " + e.getMessage());
             } catch (Throwable ignored) {}
             // With `alive` false, any start intent still queued is turned away by `onStartCommand`
             // instead of starting the worker.
