@@ -12,6 +12,7 @@ package com.bridadex.tx;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.Bundle;
@@ -353,12 +354,11 @@ public class AiVoice {
     // 诊断信息：SDK、机型、录音权限、识别/端侧识别/TTS 是否可用
     String diag() {
         try {
-            // perm compares with 0, the value of PackageManager.PERMISSION_GRANTED; any exception
-            // while building returns "{}".
+            // Any exception while building returns "{}".
             JSONObject o = new JSONObject();
             o.put("sdk", Build.VERSION.SDK_INT);
             o.put("model", Build.MODEL);
-            o.put("perm", act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0);
+            o.put("perm", act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
             o.put("asr", asrAvailable());
             o.put("onDevice", Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(act));
             o.put("tts", ttsReady);
