@@ -133,7 +133,7 @@ public class AiVoice {
                     if (sr != null) { try { sr.destroy(); } catch (Exception e) {} sr = null; }
                     usingOnDevice = false;
                     // Android 12+ 且端侧识别可用 → 走端侧识别（端侧刚出错的重听除外）
-                    if (Build.VERSION.SDK_INT >= 31 && !onDeviceFailed
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !onDeviceFailed
                             && SpeechRecognizer.isOnDeviceRecognitionAvailable(act)) {
                         try {
                             sr = SpeechRecognizer.createOnDeviceSpeechRecognizer(act);
@@ -360,7 +360,8 @@ public class AiVoice {
             o.put("model", Build.MODEL);
             o.put("perm", act.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
             o.put("asr", asrAvailable());
-            o.put("onDevice", Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(act));
+            o.put("onDevice", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                    && SpeechRecognizer.isOnDeviceRecognitionAvailable(act));
             o.put("tts", ttsReady);
             return o.toString();
         } catch (Exception e) { return "{}"; }

@@ -123,7 +123,7 @@ public class WakeService extends Service {
             // On API 26+ a plain `startService` from the background throws
             // `IllegalStateException`, so the foreground variant is tried only after that fails;
             // `onCreate` then calls `startForeground` as that variant requires.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     ctx.startService(it);
                 } catch (Throwable e) {
@@ -240,7 +240,7 @@ public class WakeService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, it,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CH_LIVE);
         } else {
             b = new Notification.Builder(this);
@@ -257,7 +257,7 @@ public class WakeService extends Service {
     private void createChannels() {
         // Notification channels exist only from API 26; older systems take sound and priority from
         // the builder instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // 保持在线（低 importance，静音）
         NotificationChannel live = new NotificationChannel(CH_LIVE, "保持在线", NotificationManager.IMPORTANCE_LOW);
@@ -281,7 +281,7 @@ public class WakeService extends Service {
     public static void showSimple(Context ctx, String title, String text) {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Creating the channel here lets this static helper work even when the service
                 // never ran `createChannels`.
                 nm.createNotificationChannel(new NotificationChannel(CH_MSG, "消息通知",
@@ -291,7 +291,7 @@ public class WakeService extends Service {
             PendingIntent pi = PendingIntent.getActivity(ctx, 0, it,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 b = new Notification.Builder(ctx, CH_MSG);
             } else {
                 b = new Notification.Builder(ctx);
@@ -424,7 +424,7 @@ public class WakeService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CH_CALL);
         } else {
             b = new Notification.Builder(this);
@@ -440,7 +440,7 @@ public class WakeService extends Service {
         // 全屏意图：息屏时像打电话一样点亮并拉起主Activity
         b.setFullScreenIntent(pi, true);
         // Android 8.0+ 超时后自动撤掉
-        if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(RING_MS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(RING_MS);
 
         nm.notify(ID_CALL, b.build());
 
@@ -561,7 +561,7 @@ public class WakeService extends Service {
             // 1 makes the entries from 800 onward loop, giving a 2600 ms cycle until `cancel`.
             long[] pattern = new long[] { 0, 800, 500, 800, 500 };
             // 从索引 1 起循环重复，直到被取消
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(pattern, 1));
             } else {
                 v.vibrate(pattern, 1);
