@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
         if (it != null && "call".equals(it.getStringExtra("wake"))) {
             WakeService.stopRing(this);
             url += "?wake=call&from=" + it.getIntExtra("from", 0)
-                    + "&callId=" + Uri.encode(String.valueOf(it.getStringExtra("callId")));
+                    + "&callId=" + Uri.encode(it.getStringExtra("callId"));
         }
         web.loadUrl(url);
     }

@@ -209,5 +209,4 @@ public class MainActivityTest {
         assertEquals(false, o.getBoolean("asr"));
         assertTrue(o.has("perm") && o.has("onDevice") && o.has("tts") && o.has("model"));
     }
-
 }
